@@ -187,8 +187,9 @@ public class MessageSigner {
 	}
 
 	private static Element recoverSupportingInfoElement(XmlObject rootElement) {
-		String query = "declare namespace dss='urn:oasis:names:tc:dss:1.0:core:schema'; //dss:ClaimedIdentity/dss:SupportingInfo";
-		return (Element) rootElement.selectPath(query)[0].getDomNode();
+		String query = "declare namespace dss='urn:oasis:names:tc:dss:1.0:core:schema'; ./dss:OptionalInputs/dss:ClaimedIdentity/dss:SupportingInfo";
+		XmlObject[] supportingInfos = rootElement.selectPath(query);
+		return (Element) supportingInfos[supportingInfos.length - 1].getDomNode();
 	}
 
 }

@@ -42,8 +42,9 @@ public class MessageSignerTest {
 			ParserConfigurationException {
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		FileInputStream fileInputStream = new FileInputStream(p12Path);
-		keyStore.load(fileInputStream, p12Pass.toCharArray());
+		try (FileInputStream fileInputStream = new FileInputStream(p12Path)) {
+			keyStore.load(fileInputStream, p12Pass.toCharArray());
+		}
 
 		String alias = keyStore.aliases().nextElement();
 		X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
