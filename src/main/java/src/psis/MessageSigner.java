@@ -109,7 +109,7 @@ public class MessageSigner {
 		EnvelopeDocument result = EnvelopeDocument.Factory.newInstance();
 		Body resultBody = result.addNewEnvelope().addNewBody();
 		Element documentElement = doc.getDocumentElement();
-		Node importedRequest = ((org.w3c.dom.Document) result.getDomNode()).importNode(documentElement, true);
+		Node importedRequest = ((Document) result.getDomNode()).importNode(documentElement, true);
 		resultBody.getDomNode().appendChild(importedRequest);
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -177,9 +177,8 @@ public class MessageSigner {
 			transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
 			transforms.addTransform("http://www.w3.org/2001/10/xml-exc-c14n#WithComments");
 			xmlSig.addDocument(baseURI, transforms, "http://www.w3.org/2000/09/xmldsig#sha1");
-			X509Certificate signingCert = signingCertificate;
-			if (signingCert != null)
-				xmlSig.addKeyInfo(signingCert);
+			if (signingCertificate != null)
+				xmlSig.addKeyInfo(signingCertificate);
 			xmlSig.sign(privateKey);
 		} catch (Exception e) {
 			throw new RuntimeException("Could not sign the Request", e);

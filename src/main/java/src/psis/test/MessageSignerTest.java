@@ -50,8 +50,6 @@ public class MessageSignerTest {
 		X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
 		PrivateKey key = (PrivateKey) keyStore.getKey(alias, p12Pass.toCharArray());
 
-		InputStream resourceSupport = MessageSigner.signRequest(toBeSigned, certificate, key);
-
-		return resourceSupport;
+		return MessageSigner.signRequest(toBeSigned, certificate, key);
 	}
 }
