@@ -138,12 +138,12 @@ public class X500NameUtils {
 		}
 	}
 
-	private static String serializeXMLDSig(byte[] der, boolean cleanUnpritableChars) throws Exception {
-		String str2253 = serialize2253(der, cleanUnpritableChars);
+	private static String serializeXMLDSig(byte[] der, boolean escapeNonPrintable) throws Exception {
+		String str2253 = serialize2253(der, escapeNonPrintable);
 		return RFC2253Parser.rfc2253toXMLdsig(str2253);
 	}
 
-	private static String serialize2253(byte[] der, boolean cleanUnpritableChars) throws Exception {
+	private static String serialize2253(byte[] der, boolean escapeNonPrintable) throws Exception {
 		ASN1InputStream is = new ASN1InputStream(new ByteArrayInputStream(der));
 		ASN1Sequence rdnSequence = (ASN1Sequence) is.readObject();
 
@@ -181,7 +181,7 @@ public class X500NameUtils {
 
 				if (attributeTypeEncoding.indexOf('.') > 0) { // es un OID
 					Object attributeValueEncoding = getAttributeValueEncoding(attributeTypeAndValue.getObjectAt(1), true,
-							cleanUnpritableChars);
+							escapeNonPrintable);
 					if (attributeValueEncoding instanceof String) {
 						rdnBuilder.append((String) attributeValueEncoding); // TODO Encoding?
 					} else {
@@ -189,7 +189,7 @@ public class X500NameUtils {
 					}
 				} else {
 					Object attributeValueEncoding = getAttributeValueEncoding(attributeTypeAndValue.getObjectAt(1),
-							false, cleanUnpritableChars);
+							false, escapeNonPrintable);
 					if (attributeValueEncoding instanceof String) {
 						rdnBuilder.append((String) attributeValueEncoding);
 					} else {
@@ -218,7 +218,7 @@ public class X500NameUtils {
 
 	private static String getAttributeTypeEncoding(DERObjectIdentifier identifier) {
 		String oid = identifier.toString();
-		String shortName = (String) rfc2253AttributeTypes.get(oid);
+		String shortName = rfc2253AttributeTypes.get(oid);
 		if (shortName == null) {
 			return oid;
 		}
@@ -226,7 +226,7 @@ public class X500NameUtils {
 	}
 
 	private static Object getAttributeValueEncoding(DEREncodable value, boolean forceBinaryEncoding,
-			boolean cleanUnpritableChars) throws Exception {
+			boolean escapeNonPrintable) throws Exception {
 		if ((value instanceof DERString) && !forceBinaryEncoding) {
 			StringBuilder attValueBuilder = new StringBuilder();
 			String UTF8String = null;
@@ -251,10 +251,10 @@ public class X500NameUtils {
 					// non ISO control character
 					if (firstCharacter == i && character == '#') {
 						attValueBuilder.append('\\').append(character);
-					} else if (needsScaping(character)) {
+					} else if (needsEscaping(character)) {
 						attValueBuilder.append('\\').append(character);
 					} else if (!(Character.UnicodeBlock.of(character).equals(Character.UnicodeBlock.BASIC_LATIN))
-							&& cleanUnpritableChars) {
+							&& escapeNonPrintable) {
 						// Characters outside Basic Latin are hex-escaped.
 						attValueBuilder.append(hexaEscaping(new char[] { character }));
 					} else {
@@ -268,12 +268,11 @@ public class X500NameUtils {
 			BEROutputStream beros = new BEROutputStream(bos);
 			beros.writeObject(value);
 			beros.flush();
-			byte[] toByteArray = bos.toByteArray();
-			return toByteArray;
+			return bos.toByteArray();
 		}
 	}
 
-	private static Object encodeBinary(byte[] toByteArray) throws UnsupportedEncodingException {
+	private static String encodeBinary(byte[] toByteArray) throws UnsupportedEncodingException {
 		StringBuilder attValueBuilder = new StringBuilder();
 		attValueBuilder.append('#');
 		String hexString = new String(Hex.encode(toByteArray), "UTF8");
@@ -302,14 +301,13 @@ public class X500NameUtils {
 			}
 			tempBuilder.append(hexStringChars[j]);
 		}
-		hexString = tempBuilder.toString();
-		return hexString;
+		return tempBuilder.toString();
 	}
 
 	private static final String CHARACTERS_TO_ESCAPE = ",+\"\\<>;";
 
-	private static boolean needsScaping(char character) {
-		if (CHARACTERS_TO_ESCAPE.indexOf((int) character) != -1) {
+	private static boolean needsEscaping(char character) {
+		if (CHARACTERS_TO_ESCAPE.indexOf(character) != -1) {
 			return true;
 		}
 		return false;
